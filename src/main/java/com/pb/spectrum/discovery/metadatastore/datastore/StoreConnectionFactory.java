@@ -1,0 +1,35 @@
+package com.pb.spectrum.discovery.metadatastore.datastore;
+
+import com.pb.spectrum.discovery.metadatastore.datastore.elasticsearch.connector.StoreConnectionException;
+
+import java.util.Map;
+
+/**
+ * Sends every request to the factory registered under "ELASTIC". The map must be set and must hold
+ * that key before the first call.
+ */
+public class StoreConnectionFactory implements ConnectionFactory{
+
+	private Map<String, ConnectionFactory> connectionFactoryMap;
+	
+	public StoreConnection getConnectionOnIndex(String indexName, String type) throws StoreConnectionException{
+		StoreConnection storeConnection = null;
+		storeConnection = connectionFactoryMap.get("ELASTIC").getConnectionOnIndex(indexName, type);
+		return storeConnection;
+	}
+	
+	/**
+	 * Injected by setter. The map's other keys are never read here.
+	 */
+	public void setConnectionFactoryMap(
+			Map<String, ConnectionFactory> connectionFactoryMap) {
+		this.connectionFactoryMap = connectionFactoryMap;
+	}
+
+	@Override
+	public StoreConnection getConnectionOnAlias(String aliasName) throws StoreConnectionException {
+		StoreConnection storeConnection = connectionFactoryMap.get("ELASTIC").getConnectionOnAlias(aliasName);
+		return storeConnection;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.pb.spectrum.discovery.metadatastore.managers;
+
+import com.pb.spectrum.discovery.metadatastore.datastore.elasticsearch.connector.StoreConnectionException;
+import com.pb.spectrum.discovery.metadatastore.restclient.configuration.SearchResult;
+
+import java.util.List;
+import java.util.Map;
+
+public interface SearchManager {
+
+	/**
+	 * Returns one page of matching entities, together with per-type counts and the filters for the
+	 * selected type.
+	 */
+	public SearchResult executeQuery(String searchTerm, int recordStartIndex, int recordFetchCount, String filterListJson, String[] propertySet)
+			throws StoreConnectionException;
+	public Map<String, Long> getEntityAggregateTerms(String index, String query, String filterListJson) throws StoreConnectionException;
+	public List fetchQueryResult(String searchQuery, int startIndex,	int recordCount, String queryFilterMapJson, Class entityClass, String[] properties) throws StoreConnectionException ;
+	/**
+	 * Returns the entities whose key field equals value.
+	 */
+	List executeQueryById(String key, Object value, Class entityClass) throws StoreConnectionException;
+	
+}
