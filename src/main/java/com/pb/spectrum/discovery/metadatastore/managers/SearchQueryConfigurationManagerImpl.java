@@ -300,7 +300,7 @@ public class SearchQueryConfigurationManagerImpl {
 		Map<String, String> relatedTables = new HashMap<String, String>();
 		try {
 			String indexName = IndexManager.getIndexName(connectionName, this.storeIndexQueryManager);
-			Entity entity = this.storeIndexQueryManager.executeQueryById(indexName, tableId, Entity.class);
+			Entity entity = (Entity) this.storeIndexQueryManager.executeQueryById(indexName, tableId, Entity.class);
 			// Assumes the entity's properties are table properties; any other kind throws
 			// ClassCastException.
 			List<DiscoveryForeignKeyMetadata> foreignKeyMetadataList = ((TableProperty)entity.getProperties())

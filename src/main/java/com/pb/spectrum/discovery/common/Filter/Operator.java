@@ -1,0 +1,5 @@
+package com.pb.spectrum.discovery.common.Filter;
+
+public enum Operator {
+    EQ
+}
