@@ -96,10 +96,9 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         createBulkProcessor();
         // Only a non-null alias triggers index creation in this constructor.
         if (alias != null) {
-            //create the index if missing; an already existing index is added to the alias
-            if(!createIndex(index)) {
-                addindexToAlias(index, alias);
-            }
+            //create the index if missing, then add it to the alias
+            createIndex(index);
+            addindexToAlias(index, alias);
         }
     }
 
@@ -445,8 +444,10 @@ public class ElasticConnection<T> implements StoreConnection<T> {
                 (request, bulkListener) -> restHighLevelClient.bulkAsync(request, bulkListener);
 
         // A batch is sent once 100 actions or 2 GB are queued, whichever comes first. No flush
-        // interval is set, so a smaller remainder waits for flush() or close().
+        // interval is set, so a smaller remainder waits for flush() or close(). With no concurrent
+        // requests, a batch is sent and answered before the call that sends it returns.
         bulkProcessor = BulkProcessor.builder(bulkConsumer, listener)
+                .setConcurrentRequests(0)
                 .setBulkActions(100)
                 .setBulkSize(new ByteSizeValue(2L, ByteSizeUnit.GB))
                 .build();
