@@ -152,15 +152,11 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         ObjectMapper objectMapper = new ObjectMapper();
         Map<String, Object> jsonMap = new HashMap<>();
         for (Map.Entry<String, Object> keyValue : keyValueMap.entrySet()) {
-            String complexkey = keyValue.getKey();
-            //if complex key split the elements and get the json object
-            if (complexkey.contains(".")) {
-                String[] key = complexkey.split("\\.");
-                //get the embedded json object
-                Map<String, Object> localMap = getJsonObject(key, keyValue, 0);
-                //merge the all json object to single object
-                mergeMap(jsonMap, localMap);
-            }
+            //split a complex key into its elements and get the embedded json object
+            String[] key = keyValue.getKey().split("\\.");
+            Map<String, Object> localMap = getJsonObject(key, keyValue.getValue(), 0);
+            //merge the all json object to single object
+            mergeMap(jsonMap, localMap);
         }
         //update the merge value to elastic search.
         String valueAsJson = null;
@@ -179,7 +175,18 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         }
     }
 
+    /**
+     * Copies fromMap into toMap; where both hold a map under one key, the two are merged.
+     */
     private void mergeMap(Map<String,Object> toMap, Map<String,Object> fromMap) {
+        for (Map.Entry<String, Object> entry : fromMap.entrySet()) {
+            Object toValue = toMap.get(entry.getKey());
+            if (toValue instanceof Map && entry.getValue() instanceof Map) {
+                mergeMap((Map<String, Object>) toValue, (Map<String, Object>) entry.getValue());
+            } else {
+                toMap.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     @Override
@@ -529,7 +536,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         List<T> entityList = new ArrayList<T>();
         RangeQueryBuilder rqb = QueryBuilders.rangeQuery(key);
         rqb.gte(from);
-        rqb.lt(to);
+        rqb.lte(to);
         SearchRequest searchRequest = new SearchRequest(index != null ? index: alias);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(rqb);
