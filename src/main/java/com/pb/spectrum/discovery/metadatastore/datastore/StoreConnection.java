@@ -17,8 +17,8 @@ public interface StoreConnection<T> {
 	void persist(String indexName, T entity) throws StoreConnectionException;
 	boolean createIndex(String indexName) throws StoreConnectionException;
 	void deleteIndex() throws StoreConnectionException;
-	void deleteEntity(String id);
-	void deleteEntityList(List<String> ids);
+	void deleteEntity(String id) throws StoreConnectionException;
+	void deleteEntityList(List<String> ids) throws StoreConnectionException;
 	void flush();
 	void persist(List<T> list) throws StoreConnectionException;
 	void persist(Map<String, T> map) throws StoreConnectionException;

@@ -112,7 +112,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager{
 			// has neither entities nor counts set.
 			entities = storeAliasQueryManager.executeQuery("id", connectionEntityId, Entity.class);
 			// Looks up this connection's own index in the stored name-to-index map. The result is
-			// null when the connection is not in the map or the map cannot be read.
+			// null when the connection is not in the map or there is no map yet.
 			String indexName = getConnectionEntityIndexName(connectionEntityId);
 			Map<String, Long> aggregationResult = null;
 			aggregationResult = getEntityAggregateCount(storeIndexQueryManager, indexName, "", "", DiscoveryEntities.getSearchableEntity(), false);
@@ -129,9 +129,9 @@ public class ConfigurationManagerImpl implements ConfigurationManager{
 	}
 	
 	/**
-	 * Store errors are swallowed here, so the caller receives null instead of an exception.
+	 * A missing index gives null. Other store errors reach the caller.
 	 */
-	private String getConnectionEntityIndexName(String connectionName){
+	private String getConnectionEntityIndexName(String connectionName) throws StoreConnectionException{
 		String indexName = null;
 		try{
 			ConnectionIndexEntity connectionIndexEntity = getConnectionIndexEntity();
@@ -139,7 +139,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager{
 				indexName = (String) connectionIndexEntity.getConnectionNameIndexMap().get(connectionName);
 			}
 		}catch(StoreConnectionException e){
-			
+			throw e;
 		}
 		return indexName;
 	}

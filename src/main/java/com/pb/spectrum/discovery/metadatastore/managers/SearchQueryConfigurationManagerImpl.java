@@ -36,7 +36,7 @@ public class SearchQueryConfigurationManagerImpl {
 
 	public boolean persistSearchQuery(String queryId, String jsonQuery) throws DiscoveryConfigurationException {
 
-		if (queryId == null || queryId == "") {
+		if (queryId == null || queryId.isEmpty()) {
 			throw new DiscoveryConfigurationException("Saved query name cannot be empty");
 		} else {
 			List<SearchEntity> searchEntities = getSearchQueryEntities();
@@ -121,7 +121,7 @@ public class SearchQueryConfigurationManagerImpl {
 				SearchEntity searchEntity = searchEntities.get(0);
 				Map<String, String> savedQueries = searchEntity.getSearchQueriesSaved();
 				// This lookup is exact-case, unlike the case-insensitive duplicate check on save.
-				if (!savedQueries.containsKey(savedQueryId)) {
+				if (savedQueries == null || !savedQueries.containsKey(savedQueryId)) {
 					throw new DiscoveryConfigurationException(String.format("The mentioned saved query \"%s\" was not found", savedQueryId),
 																	DiscoveryConfigurationException.ErrorCode.NOT_FOUND);
 				}
@@ -268,7 +268,7 @@ public class SearchQueryConfigurationManagerImpl {
 				SearchEntity searchEntity = searchEntities.get(0);
 				Map<String, String> searchQueriesMap = searchEntity.getSearchQueriesRecent();
 				// Exact-case match, whereas saving a recent search matches its term ignoring case.
-				if (!searchQueriesMap.containsKey(searchTerm)) {
+				if (searchQueriesMap == null || !searchQueriesMap.containsKey(searchTerm)) {
 					throw new DiscoveryConfigurationException("The recent search query requested for delete does not exists.",
 							DiscoveryConfigurationException.ErrorCode.NOT_FOUND);
 				}

@@ -89,6 +89,8 @@ class DiscoverySearchServiceTest {
     void aggregateTermCountsValuesOfMatchingEntities() throws Exception {
         assertEquals(Map.of("Orders", 1, "order_id", 1), counts(get("/aggregateTerm?aggregateTerm=name&searchTerm=ORD")));
         assertEquals(Map.of("pii", 1), counts(get("/aggregateTerm?aggregateTerm=properties.tags")));
+        // a field in neither filter list is aggregated as named
+        assertEquals(Map.of("true", 4), counts(get("/aggregateTerm?aggregateTerm=searchable")));
     }
 
     @Test

@@ -6,11 +6,16 @@ import static com.pb.spectrum.discovery.metadatastore.TestServices.clear;
 import static com.pb.spectrum.discovery.metadatastore.TestServices.entity;
 import static com.pb.spectrum.discovery.metadatastore.TestServices.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pb.spectrum.discovery.common.configuration.ConnectionIndexEntity;
 import com.pb.spectrum.discovery.common.configuration.DiscoveryForeignKeyMetadata;
 import com.pb.spectrum.discovery.common.configuration.TableProperty;
+import com.pb.spectrum.discovery.metadatastore.TestServices;
+import com.pb.spectrum.discovery.metadatastore.exception.DiscoveryConfigurationException;
+import com.pb.spectrum.discovery.metadatastore.managers.SearchQueryConfigurationManagerImpl;
+import com.pb.spectrum.discovery.metadatastore.managers.storemanager.StoreIndexQueryManagerImpl;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +81,18 @@ class SearchQueryServiceTest {
         assertEquals(404, call("DELETE", "/searchQuery/deleteSaved/nope").statusCode());
         assertEquals(200, call("DELETE", "/searchQuery/deleteSaved/Mine").statusCode());
         assertEquals(List.of("Other"), get("/searchQuery/savedList").findValuesAsText("savedSearchId"));
+    }
+
+    @Test
+    void anEmptySavedSearchNameIsRefused() throws Exception {
+        StoreIndexQueryManagerImpl indexQueryManager = new StoreIndexQueryManagerImpl();
+        indexQueryManager.setStoreConnectionFactory(TestServices.FACTORY);
+        SearchQueryConfigurationManagerImpl manager = new SearchQueryConfigurationManagerImpl();
+        manager.setStoreIndexQueryManager(indexQueryManager);
+        manager.setStorePersistenceManager(STORE);
+
+        // a name built at runtime, as one read from a request is
+        assertThrows(DiscoveryConfigurationException.class, () -> manager.persistSearchQuery(new String(), "{}"));
     }
 
     @Test

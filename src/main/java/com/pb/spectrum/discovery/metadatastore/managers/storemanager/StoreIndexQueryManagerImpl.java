@@ -159,8 +159,12 @@ public class StoreIndexQueryManagerImpl<T> {
 
         // The connection is used as returned by the factory, with no connect() call.
         StoreConnection storeIndexConnection = createConnection(index);
-        // Execute the query
-        return storeIndexConnection.executeAggregateBucketCount(searchTerm, filters, aggrBucketBy);
+        try {
+            // Execute the query
+            return storeIndexConnection.executeAggregateBucketCount(searchTerm, filters, aggrBucketBy);
+        } finally {
+            storeIndexConnection.close();
+        }
 
     }
 

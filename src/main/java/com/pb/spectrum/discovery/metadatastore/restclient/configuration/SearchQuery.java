@@ -9,10 +9,9 @@ public class SearchQuery implements Serializable{
     private String searchTerm;
     
     /**
-     * Starts null. getStartIndex and getRecordCount read through it, so it must be set before
-     * either is called.
+     * Starts with the defaults. getStartIndex and getRecordCount read through it.
      */
-    private PaginationInfo paginationInfo;
+    private PaginationInfo paginationInfo = new PaginationInfo();
        
     public String getSearchTerm() {
         return searchTerm;

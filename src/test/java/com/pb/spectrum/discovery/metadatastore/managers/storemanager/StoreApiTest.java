@@ -4,11 +4,13 @@ import static com.pb.spectrum.discovery.metadatastore.TestServices.FACTORY;
 import static com.pb.spectrum.discovery.metadatastore.TestServices.STORE;
 import static com.pb.spectrum.discovery.metadatastore.TestServices.clear;
 import static com.pb.spectrum.discovery.metadatastore.TestServices.entity;
+import static com.pb.spectrum.discovery.metadatastore.TestServices.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.pb.spectrum.discovery.common.configuration.Entity;
+import com.pb.spectrum.discovery.metadatastore.DiscoveryServer;
 import com.pb.spectrum.discovery.metadatastore.datastore.StoreConnection;
 import com.pb.spectrum.discovery.metadatastore.datastore.elasticsearch.connector.StoreConnectionException;
 import com.pb.spectrum.discovery.metadatastore.managers.SearchManagerImpl;
@@ -94,6 +96,17 @@ class StoreApiTest {
                 names(indexQueryManager.executeQueryOnRange("items", "properties.size", 1, 5, Entity.class)));
         assertNull(indexQueryManager.executeQueryOnRange("items", "properties.size", 7, 9, Entity.class));
         assertEquals(List.of("Item 2"), names(searchManager.executeQueryById("id", "s2", Entity.class)));
+    }
+
+    @Test
+    void writesToAStoreThatCannotBeReachedThrow() throws Exception {
+        StoreConnection connection = DiscoveryServer.connect("http://127.0.0.1:" + freePort()).getConnectionOnIndex("gone", null);
+        Entity entity = entity("g", "G", "Table", true, null);
+
+        assertThrows(StoreConnectionException.class, () -> connection.persist(entity));
+        assertThrows(StoreConnectionException.class, () -> connection.persist("g", entity));
+        assertThrows(StoreConnectionException.class, () -> connection.update("g", entity));
+        assertThrows(StoreConnectionException.class, () -> connection.deleteEntityList(List.of("g")));
     }
 
     private static List<String> names(List<?> entities) {

@@ -39,6 +39,7 @@ import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.delete.DeleteResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchScrollRequest;
@@ -134,7 +135,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
      */
     @Override
     public void update(String id, T entity) throws StoreConnectionException {
-        // An IOException is printed, not thrown, so the caller is not told the update failed.
+        // An IOException is thrown as UpdateUnsuccessful, as in the updateEntity variants.
         String valueAsJson = createJSONString(entity);
         UpdateRequest request = new UpdateRequest(index, type, id);
         request.doc(valueAsJson, XContentType.JSON);
@@ -143,7 +144,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         try {
             UpdateResponse updateResponse = restHighLevelClient.update(request);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.UpdateUnsuccessful);
         }
     }
 
@@ -254,7 +255,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             IndexResponse indexResponse =
                     restHighLevelClient.index(request);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
     }
 
@@ -268,7 +269,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         try {
             IndexResponse indexResponse = restHighLevelClient.index(request);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
     }
 
@@ -313,16 +314,15 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     }
 
     /**
-     * On a serialization failure the error is printed and an empty string is returned instead of
-     * throwing. Callers send that string as the document source.
+     * A serialization failure is thrown, so no document is sent with an empty source.
      */
-    private String createJSONString(T entity) {
+    private String createJSONString(T entity) throws StoreConnectionException {
         String json = "";
         ObjectMapper objectMapper = new ObjectMapper();
         try {
             json = objectMapper.writeValueAsString(entity);
         } catch (JsonProcessingException e) {
-            e.printStackTrace();
+            throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
 
         return json;
@@ -400,17 +400,17 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     }
 
     @Override
-    public void deleteEntity(String id) {
+    public void deleteEntity(String id) throws StoreConnectionException {
         DeleteRequest deleteRequest = new DeleteRequest(index, type, id);
         try {
             DeleteResponse deleteResponse = restHighLevelClient.delete(deleteRequest);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.DeleteUnsuccessful);
         }
     }
 
     @Override
-    public void deleteEntityList(List<String> ids) {
+    public void deleteEntityList(List<String> ids) throws StoreConnectionException {
         for (String entity : ids) {
             deleteEntity(entity);
         }
@@ -572,6 +572,13 @@ public class ElasticConnection<T> implements StoreConnection<T> {
                 throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
             }
         } while(scrollResp.getHits().getHits().length != 0);
+        ClearScrollRequest clearScrollRequest = new ClearScrollRequest();
+        clearScrollRequest.addScrollId(scrollResp.getScrollId());
+        try {
+            restHighLevelClient.clearScroll(clearScrollRequest, RequestOptions.DEFAULT);
+        } catch (IOException e) {
+            throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
+        }
         return entityList;
     }
 
@@ -656,8 +663,8 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             }
             // String fields are aggregated on their .keyword subfield so buckets hold exact
             // values, for example "name" becomes "name.keyword". A name already containing
-            // ".keyword" is left alone.
-            if ((entityFilters.getFieldType().equals("string") || entityFilters.getFieldType().equals("list_string")) && !name.contains(".keyword"))
+            // ".keyword" is left alone, and so is a name that is in neither filter list.
+            if (entityFilters != null && (entityFilters.getFieldType().equals("string") || entityFilters.getFieldType().equals("list_string")) && !name.contains(".keyword"))
                 name = name + ".keyword";
             aggregation =
                     AggregationBuilders
