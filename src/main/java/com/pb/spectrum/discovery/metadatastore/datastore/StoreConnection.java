@@ -11,10 +11,10 @@ import java.util.Map;
 public interface StoreConnection<T> {
 	void update(String id, T entity) throws StoreConnectionException;
 	void updateEntity(String id, Map<String, Object> properties) throws StoreConnectionException;
-	void updateEntity(String entityType, String id, Object propertyName) throws StoreConnectionException;
-	void updateEntity(String id, String propertyName) throws StoreConnectionException;
+	void updateEntity(String id, String key, Object value) throws StoreConnectionException;
+	void updateEntity(String id, String valueAsJson) throws StoreConnectionException;
 	void persist(T entity) throws StoreConnectionException;
-	void persist(String indexName, T entity) throws StoreConnectionException;
+	void persist(String id, T entity) throws StoreConnectionException;
 	boolean createIndex(String indexName) throws StoreConnectionException;
 	void deleteIndex() throws StoreConnectionException;
 	void deleteEntity(String id) throws StoreConnectionException;
@@ -39,5 +39,5 @@ public interface StoreConnection<T> {
 	 * Returns a count for each name in entityNames among the hits of the search term and filters.
 	 */
 	Map<String, Long> executeAggregateBucketCount(String searchTerm, String filters, List<String> entityNames) throws StoreConnectionException;
-	Map<String, Long> executeAggregateTerms(String fieldType, String index, String query) throws StoreConnectionException;
+	Map<String, Long> executeAggregateTerms(String name, String searchTerm, String filters) throws StoreConnectionException;
 }

@@ -12,9 +12,9 @@ public class StoreConnectionFactory implements ConnectionFactory{
 
 	private Map<String, ConnectionFactory> connectionFactoryMap;
 	
-	public StoreConnection getConnectionOnIndex(String indexName, String type) throws StoreConnectionException{
+	public StoreConnection getConnectionOnIndex(String indexName, String alias) throws StoreConnectionException{
 		StoreConnection storeConnection = null;
-		storeConnection = connectionFactoryMap.get("ELASTIC").getConnectionOnIndex(indexName, type);
+		storeConnection = connectionFactoryMap.get("ELASTIC").getConnectionOnIndex(indexName, alias);
 		return storeConnection;
 	}
 	

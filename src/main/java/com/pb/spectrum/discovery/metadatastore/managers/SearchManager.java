@@ -12,10 +12,10 @@ public interface SearchManager {
 	 * Returns one page of matching entities, together with per-type counts and the filters for the
 	 * selected type.
 	 */
-	public SearchResult executeQuery(String searchTerm, int recordStartIndex, int recordFetchCount, String filterListJson, String[] propertySet)
+	public SearchResult executeQuery(String searchTerm, int recordStartIndex, int recordFetchCount, String filterListJson, String[] searchFields)
 			throws StoreConnectionException;
-	public Map<String, Long> getEntityAggregateTerms(String index, String query, String filterListJson) throws StoreConnectionException;
-	public List fetchQueryResult(String searchQuery, int startIndex,	int recordCount, String queryFilterMapJson, Class entityClass, String[] properties) throws StoreConnectionException ;
+	public Map<String, Long> getEntityAggregateTerms(String name, String searchTerm, String filterListJson) throws StoreConnectionException;
+	public List fetchQueryResult(String searchQuery, int startIndex,	int recordCount, String filterListJson, Class entityClass, String[] searchFields) throws StoreConnectionException ;
 	/**
 	 * Returns the entities whose key field equals value.
 	 */

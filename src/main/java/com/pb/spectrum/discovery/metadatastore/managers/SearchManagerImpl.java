@@ -114,8 +114,8 @@ public class SearchManagerImpl implements SearchManager {
 
 	@Override
 	public List fetchQueryResult(String searchQuery, int startIndex,
-			int recordCount, String properties,	Class entityClass, String[] searchFields) throws StoreConnectionException {
-		return storeAliasQueryManager.executeQuery(searchQuery, startIndex, recordCount, properties, entityClass, searchFields);
+			int recordCount, String filterListJson,	Class entityClass, String[] searchFields) throws StoreConnectionException {
+		return storeAliasQueryManager.executeQuery(searchQuery, startIndex, recordCount, filterListJson, entityClass, searchFields);
 	}
 
 	@Override

@@ -81,10 +81,10 @@ public class SearchQueryConfigurationManagerImpl {
 	}
 
 	// duplicate key check
-	private boolean isKeyDuplicate(Map<String, String> map, String QueryID) {
+	private boolean isKeyDuplicate(Map<String, String> map, String queryId) {
 		// The match ignores case, so "Sales" clashes with a stored "sales".
 		for (String key : map.keySet()) {
-			if (key.toLowerCase().equals(QueryID.toLowerCase())) {
+			if (key.toLowerCase().equals(queryId.toLowerCase())) {
 				return true;
 			}
 		}

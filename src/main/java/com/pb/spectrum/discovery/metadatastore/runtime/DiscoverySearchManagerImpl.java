@@ -67,7 +67,7 @@ public class DiscoverySearchManagerImpl implements DiscoverySearchProvider {
     public Map<String, Long> findAggregateEntities(String aggregateTerm, String searchTerm, String filterListJson) throws
 
             UnsupportedEncodingException, StoreConnectionException {
-        Map<String, Long> aggrigateTerms = null;
+        Map<String, Long> aggregateTerms = null;
         if (searchTerm == null) {
             searchTerm = "";
         }
@@ -76,9 +76,9 @@ public class DiscoverySearchManagerImpl implements DiscoverySearchProvider {
         searchTerm = decodeString(searchTerm);
         filterListJson = decodeString(filterListJson);
 
-        aggrigateTerms = this.searchManager.getEntityAggregateTerms(aggregateTerm, searchTerm, filterListJson);
+        aggregateTerms = this.searchManager.getEntityAggregateTerms(aggregateTerm, searchTerm, filterListJson);
 
-        return aggrigateTerms;
+        return aggregateTerms;
     }
 
     private String decodeString(String encodedString) throws UnsupportedEncodingException {

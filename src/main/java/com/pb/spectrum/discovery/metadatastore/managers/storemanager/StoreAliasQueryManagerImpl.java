@@ -81,15 +81,15 @@ public class StoreAliasQueryManagerImpl<T> {
     /**
      * Helper query method to get aggregate bucket list of a particular field. This basically gives List of all possible values of the field value in ES
      *
-     * @param aggrKey
      * @param fieldName
+     * @param searchTerm
      * @param filter
      * @return
      * @throws StoreConnectionException
      */
-    public Map<String, Long> executeAggregateTerms(String aggrKey, String fieldName, String filter) throws StoreConnectionException {
-        // Lists the distinct values of fieldName with their counts, limited by the filter.
+    public Map<String, Long> executeAggregateTerms(String fieldName, String searchTerm, String filter) throws StoreConnectionException {
+        // Lists the distinct values of fieldName with their counts, limited by the search term and filter.
         storeAliasConnection.connect();
-        return storeAliasConnection.executeAggregateTerms(aggrKey, fieldName, filter);
+        return storeAliasConnection.executeAggregateTerms(fieldName, searchTerm, filter);
     }
 }

@@ -99,7 +99,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         if (alias != null) {
             //create the index if missing, then add it to the alias
             createIndex(index);
-            addindexToAlias(index, alias);
+            addIndexToAlias(index, alias);
         }
     }
 
@@ -113,7 +113,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         createBulkProcessor();
     }
 
-    private void addindexToAlias(String index, String alias) throws StoreConnectionException {
+    private void addIndexToAlias(String index, String alias) throws StoreConnectionException {
         IndicesAliasesRequest request = new IndicesAliasesRequest();
         IndicesAliasesRequest.AliasActions aliasAction =
                 new IndicesAliasesRequest.AliasActions(IndicesAliasesRequest.AliasActions.Type.ADD)
@@ -487,12 +487,12 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     }
 
     @Override
-    public List<T> executeQuery(String searchQuery, int startIndex, int recordCount, String properties, Class<T> valueType, String[] searchFields) throws StoreConnectionException {
+    public List<T> executeQuery(String searchQuery, int startIndex, int recordCount, String filterListJson, Class<T> valueType, String[] searchFields) throws StoreConnectionException {
         SearchRequest searchRequest = new SearchRequest(index != null ? index: alias);
         // DFS gathers term statistics from all shards before scoring, so relevance is computed on
         // index-wide frequencies.
         searchRequest.searchType(SearchType.DFS_QUERY_THEN_FETCH);
-        SearchSourceBuilder builder = createSearchBuilder(searchQuery, startIndex, recordCount, properties, searchFields);
+        SearchSourceBuilder builder = createSearchBuilder(searchQuery, startIndex, recordCount, filterListJson, searchFields);
         searchRequest.source(builder);
         try {
             SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
@@ -603,17 +603,17 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     }
 
     @Override
-    public Map<String, Long> executeAggregateBucketCount(String search, String properties, List<String> buckets) throws StoreConnectionException {
+    public Map<String, Long> executeAggregateBucketCount(String search, String filterListJson, List<String> buckets) throws StoreConnectionException {
         SearchRequest searchRequest = new SearchRequest(index != null ? index: alias);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
-        String searchQuery = createElasticQuery(search, properties);
+        String searchQuery = createElasticQuery(search, filterListJson);
         FiltersAggregationBuilder aggregation = null;
         List<FiltersAggregator.KeyedFilter> keyedFilterList = new ArrayList<FiltersAggregator.KeyedFilter>();
         for (String name : buckets) {
             // The bucket name is appended without escaping, so it must be a valid query_string
             // term.
             QueryStringQueryBuilder qsqb = QueryBuilders.queryStringQuery(searchQuery + " AND " + "type:" + name);
-            BoostEntityFields(qsqb);
+            boostEntityFields(qsqb);
             keyedFilterList.add(new FiltersAggregator.KeyedFilter(name, qsqb));
 
         }
@@ -708,13 +708,13 @@ public class ElasticConnection<T> implements StoreConnection<T> {
      * Unqualified query terms are searched in these three fields only. Matches in name weigh 7,
      * semantic type 5 and tags 3. Fielded terms such as type:X still apply to their own field.
      */
-    private void BoostEntityFields(QueryStringQueryBuilder qsqb) {
+    private void boostEntityFields(QueryStringQueryBuilder qsqb) {
         qsqb.field("name", 7);
         qsqb.field("properties.semanticType.value", 5);
         qsqb.field("properties.tags", 3);
     }
 
-    private SearchSourceBuilder createSearchBuilder(String search, int startIndex, int recordCount, String properties, String[] fields) throws StoreConnectionException {
+    private SearchSourceBuilder createSearchBuilder(String search, int startIndex, int recordCount, String filterListJson, String[] fields) throws StoreConnectionException {
         SearchSourceBuilder builder = new SearchSourceBuilder();
         // Paging is capped at 10000 hits, Elasticsearch's default result window, and createIndex
         // does not raise it. A start of exactly 10000 still passes and yields a page of size 0.
@@ -740,19 +740,20 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             builder.fetchSource(fields, null);
         }
         QueryStringQueryBuilder qsqb = null;
-        String searchQuery = createElasticQuery(search, properties);
+        String searchQuery = createElasticQuery(search, filterListJson);
         logger.debug(searchQuery);
         qsqb = QueryBuilders.queryStringQuery(searchQuery);
-        BoostEntityFields(qsqb);
+        boostEntityFields(qsqb);
         builder.query(qsqb);
         return builder;
     }
 
     /**
      * Always includes a searchable EQ "true" criterion. It is added to parsed criteria unless an
-     * equal one is already present, and it is the only criterion when properties is null or empty.
+     * equal one is already present, and it is the only criterion when filterListJson is null or
+     * empty.
      */
-    private AggregateFilterCriteria getAggregateFilterCriteria(String properties) throws StoreConnectionException {
+    private AggregateFilterCriteria getAggregateFilterCriteria(String filterListJson) throws StoreConnectionException {
         AggregateFilterCriteria aggregateCriteria;
         SimpleFilterCriteria simpleFilterCriteria=new SimpleFilterCriteria();
         simpleFilterCriteria.setPrimaryOperand(new PrimaryOperand("searchable"));
@@ -762,9 +763,9 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         simpleFilterCriteria.setOperator(Operator.EQ);
         List<FilterCriteria> filterCriteriaList=null;
         ObjectMapper mapper = new ObjectMapper();
-        if (StringUtils.isNotEmpty(properties)) {
+        if (StringUtils.isNotEmpty(filterListJson)) {
             try {
-                aggregateCriteria= mapper.readValue(properties, AggregateFilterCriteria.class);
+                aggregateCriteria= mapper.readValue(filterListJson, AggregateFilterCriteria.class);
             } catch (IOException e) {
                 throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
             }
@@ -787,14 +788,14 @@ public class ElasticConnection<T> implements StoreConnection<T> {
      * A null or empty search becomes "*", which matches every document. Otherwise the escaped text
      * goes through Constant.getQueryString. The filter criteria text is always ANDed on.
      */
-    private String createElasticQuery(String search, String properties) throws StoreConnectionException {
+    private String createElasticQuery(String search, String filterListJson) throws StoreConnectionException {
         String elasticQuery = search;
         if (elasticQuery == null || elasticQuery.isEmpty())
             elasticQuery = "*";
         else
             elasticQuery = Constant.getQueryString(ESStringUtil.escapeESReservedCharacters(search));
 
-        AggregateFilterCriteria aggregateCriteria = getAggregateFilterCriteria(properties);
+        AggregateFilterCriteria aggregateCriteria = getAggregateFilterCriteria(filterListJson);
         if(aggregateCriteria!=null) {
             String escapedString = aggregateCriteria.toString();
             elasticQuery += " AND " + escapedString;

@@ -22,8 +22,8 @@ public class ElasticConnectionFactory implements ConnectionFactory{
 	}
 
 	@Override
-	public StoreConnection getConnectionOnIndex(String indexName, String type) throws StoreConnectionException{
-		StoreConnection storeConnection = new ElasticConnection(restHighLevelClient, indexName, type);
+	public StoreConnection getConnectionOnIndex(String indexName, String alias) throws StoreConnectionException{
+		StoreConnection storeConnection = new ElasticConnection(restHighLevelClient, indexName, alias);
 		return storeConnection;
 	}
 
