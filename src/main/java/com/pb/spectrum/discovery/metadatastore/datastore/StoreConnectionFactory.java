@@ -13,9 +13,7 @@ public class StoreConnectionFactory implements ConnectionFactory{
 	private Map<String, ConnectionFactory> connectionFactoryMap;
 	
 	public StoreConnection getConnectionOnIndex(String indexName, String alias) throws StoreConnectionException{
-		StoreConnection storeConnection = null;
-		storeConnection = connectionFactoryMap.get("ELASTIC").getConnectionOnIndex(indexName, alias);
-		return storeConnection;
+		return connectionFactoryMap.get("ELASTIC").getConnectionOnIndex(indexName, alias);
 	}
 	
 	/**
@@ -28,8 +26,7 @@ public class StoreConnectionFactory implements ConnectionFactory{
 
 	@Override
 	public StoreConnection getConnectionOnAlias(String aliasName) throws StoreConnectionException {
-		StoreConnection storeConnection = connectionFactoryMap.get("ELASTIC").getConnectionOnAlias(aliasName);
-		return storeConnection;
+		return connectionFactoryMap.get("ELASTIC").getConnectionOnAlias(aliasName);
 	}
 
 }

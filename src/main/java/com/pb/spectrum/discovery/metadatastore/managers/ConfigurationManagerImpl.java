@@ -114,8 +114,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager{
 			// Looks up this connection's own index in the stored name-to-index map. The result is
 			// null when the connection is not in the map or there is no map yet.
 			String indexName = getConnectionEntityIndexName(connectionEntityId);
-			Map<String, Long> aggregationResult = null;
-			aggregationResult = getEntityAggregateCount(storeIndexQueryManager, indexName, "", "", DiscoveryEntities.getSearchableEntity(), false);
+			Map<String, Long> aggregationResult = getEntityAggregateCount(storeIndexQueryManager, indexName, "", "", DiscoveryEntities.getSearchableEntity(), false);
 			searchResult.setAggregationCount(aggregationResult);
 		}catch(StoreConnectionException e){
 			if(e.getErrorCode()==StoreConnectionException.ERROR_CODE.IndexNotFoundException.getErrorCode()){
@@ -133,13 +132,9 @@ public class ConfigurationManagerImpl implements ConfigurationManager{
 	 */
 	private String getConnectionEntityIndexName(String connectionName) throws StoreConnectionException{
 		String indexName = null;
-		try{
-			ConnectionIndexEntity connectionIndexEntity = getConnectionIndexEntity();
-			if(connectionIndexEntity!=null && connectionIndexEntity.getConnectionNameIndexMap().containsKey(connectionName)){
-				indexName = (String) connectionIndexEntity.getConnectionNameIndexMap().get(connectionName);
-			}
-		}catch(StoreConnectionException e){
-			throw e;
+		ConnectionIndexEntity connectionIndexEntity = getConnectionIndexEntity();
+		if(connectionIndexEntity!=null && connectionIndexEntity.getConnectionNameIndexMap().containsKey(connectionName)){
+			indexName = connectionIndexEntity.getConnectionNameIndexMap().get(connectionName);
 		}
 		return indexName;
 	}

@@ -56,11 +56,10 @@ public class SearchManagerImpl implements SearchManager {
 	 */
 	private List<String> getFieldValueFromJson(String jsonString,
 			String fieldName) {
-		if (jsonString != null && jsonString != "") {
-			AggregateFilterCriteria aggregateFilterCriteria = null;
+		if (jsonString != null && !jsonString.isEmpty()) {
 			ObjectMapper mapper = new ObjectMapper();
 			try {
-				aggregateFilterCriteria = mapper.readValue(jsonString,
+				AggregateFilterCriteria aggregateFilterCriteria = mapper.readValue(jsonString,
 						AggregateFilterCriteria.class);
 				// Only top-level criteria are checked. Nested aggregate filters are not searched.
 				for (FilterCriteria filterCriteria : aggregateFilterCriteria
@@ -108,8 +107,7 @@ public class SearchManagerImpl implements SearchManager {
 
 	@Override
 	public Map<String, Long> getEntityAggregateTerms(String name, String searchTerm, String filterListJson) throws StoreConnectionException{
-		Map<String, Long> entityCount = storeAliasQueryManager.executeAggregateTerms(name, searchTerm, filterListJson);
-		return entityCount;
+		return storeAliasQueryManager.executeAggregateTerms(name, searchTerm, filterListJson);
 	}
 
 	@Override

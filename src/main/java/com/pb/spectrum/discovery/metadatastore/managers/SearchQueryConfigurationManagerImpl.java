@@ -167,7 +167,7 @@ public class SearchQueryConfigurationManagerImpl {
 			boolean searchTermDuplicate = isSearchTermDuplicate(persistedRecentSearchQueries, searchTerm);
 
 			// Removing oldest search if there are already 10 in list
-			if (persistedRecentSearchQueries.size() == 10 && searchTermDuplicate == false) {
+			if (persistedRecentSearchQueries.size() == 10 && !searchTermDuplicate) {
 				// Keys run from least to most recently touched in this access-ordered map, so
 				// index 0 is the one to evict. With 10 stored and a new term, one is dropped and
 				// the put below brings the count back to 10.
@@ -247,7 +247,7 @@ public class SearchQueryConfigurationManagerImpl {
 			queryList = storeIndexQueryManager
 					.executeQuery("discovery_searchquery_index",
 							"id", "c899aeea-9205-4e10-95f3-240a00b03042",
-							com.pb.spectrum.discovery.common.configuration.SearchEntity.class);
+							SearchEntity.class);
 
 		}catch(StoreConnectionException e) {
 			if (e.getErrorCode() != StoreConnectionException.ERROR_CODE.IndexNotFoundException.getErrorCode()) {

@@ -104,7 +104,7 @@ public class DiscoveryConfigurationManagerImpl implements DiscoveryConfiguration
         try {
             relatedTables =
                     this.searchQueryConfigurationManager.getRelatedTables(connectionName, tableId);
-        } catch (com.pb.spectrum.discovery.metadatastore.exception.DiscoveryConfigurationException e) {
+        } catch (DiscoveryConfigurationException e) {
             // Errors are ignored; null is returned
         }
         return relatedTables;

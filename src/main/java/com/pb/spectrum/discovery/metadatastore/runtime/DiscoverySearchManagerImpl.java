@@ -67,7 +67,6 @@ public class DiscoverySearchManagerImpl implements DiscoverySearchProvider {
     public Map<String, Long> findAggregateEntities(String aggregateTerm, String searchTerm, String filterListJson) throws
 
             UnsupportedEncodingException, StoreConnectionException {
-        Map<String, Long> aggregateTerms = null;
         if (searchTerm == null) {
             searchTerm = "";
         }
@@ -76,9 +75,7 @@ public class DiscoverySearchManagerImpl implements DiscoverySearchProvider {
         searchTerm = decodeString(searchTerm);
         filterListJson = decodeString(filterListJson);
 
-        aggregateTerms = this.searchManager.getEntityAggregateTerms(aggregateTerm, searchTerm, filterListJson);
-
-        return aggregateTerms;
+        return this.searchManager.getEntityAggregateTerms(aggregateTerm, searchTerm, filterListJson);
     }
 
     private String decodeString(String encodedString) throws UnsupportedEncodingException {

@@ -50,8 +50,6 @@ public class StoreIndexQueryManagerImpl<T> {
         List<T> entityList;
         try {
             entityList = storeIndexConnection.executeQuery(searchQuery, startIndex, recordCount, filters, entityClass, fields);
-        } catch (StoreConnectionException e) {
-            throw e;
         } finally {
             storeIndexConnection.close();
         }
@@ -76,8 +74,6 @@ public class StoreIndexQueryManagerImpl<T> {
         List<T> entityList;
         try {
             entityList = storeIndexConnection.executeQuery(key, value, entityClass);
-        } catch (StoreConnectionException e) {
-            throw e;
         } finally {
             storeIndexConnection.close();
         }
@@ -101,8 +97,6 @@ public class StoreIndexQueryManagerImpl<T> {
         List<T> entityList;
         try {
             entityList = storeIndexConnection.executeQuery("_id", value, entityClass);
-        } catch (StoreConnectionException e) {
-            throw e;
         } finally {
             storeIndexConnection.close();
         }
@@ -133,8 +127,6 @@ public class StoreIndexQueryManagerImpl<T> {
         List<T> entityList;
         try {
             entityList = storeIndexConnection.executeScrollQueryOnRange(key, from, to, entityClass);
-        } catch (StoreConnectionException e) {
-            throw e;
         } finally {
             storeIndexConnection.close();
         }

@@ -31,14 +31,11 @@ import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.get.GetIndexRequest;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
-import org.elasticsearch.action.admin.indices.refresh.RefreshResponse;
 import org.elasticsearch.action.bulk.BulkProcessor;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.delete.DeleteRequest;
-import org.elasticsearch.action.delete.DeleteResponse;
 import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
@@ -46,7 +43,6 @@ import org.elasticsearch.action.search.SearchScrollRequest;
 import org.elasticsearch.action.search.SearchType;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
 import org.elasticsearch.action.update.UpdateRequest;
-import org.elasticsearch.action.update.UpdateResponse;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.indices.CreateIndexResponse;
@@ -59,7 +55,6 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.index.query.QueryStringQueryBuilder;
 import org.elasticsearch.index.query.RangeQueryBuilder;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.filter.Filters;
 import org.elasticsearch.search.aggregations.bucket.filter.FiltersAggregationBuilder;
@@ -120,10 +115,8 @@ public class ElasticConnection<T> implements StoreConnection<T> {
                         .index(index)
                         .alias(alias);
         request.addAliasAction(aliasAction);
-        AcknowledgedResponse indicesAliasesResponse = null;
         try {
-            indicesAliasesResponse = restHighLevelClient.indices().updateAliases(request);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
+            restHighLevelClient.indices().updateAliases(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IndexCreationError);
         }
@@ -142,7 +135,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         // On a version conflict the update is retried up to 5 times before failing.
         request.retryOnConflict(5);
         try {
-            UpdateResponse updateResponse = restHighLevelClient.update(request);
+            restHighLevelClient.update(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.UpdateUnsuccessful);
         }
@@ -170,7 +163,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         request.doc(valueAsJson, XContentType.JSON);
         request.retryOnConflict(5);
         try {
-            UpdateResponse updateResponse = restHighLevelClient.update(request);
+            restHighLevelClient.update(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.UpdateUnsuccessful);
         }
@@ -209,7 +202,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         request.doc(valueAsJson, XContentType.JSON);
         request.retryOnConflict(5);
         try {
-            UpdateResponse updateResponse = restHighLevelClient.update(request);
+            restHighLevelClient.update(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.UpdateUnsuccessful);
         }
@@ -222,7 +215,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
      */
     private Map getJsonObject(String[] keys, Object value, int start) {
         Map<String, Object> map = new HashMap<>();
-        if (((keys.length-1)) > start) {
+        if (keys.length - 1 > start) {
             String keyPart = keys[start];
             map.put(keyPart, getJsonObject(keys, value, ++start));
         } else {
@@ -237,7 +230,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         request.doc(valueAsJson, XContentType.JSON);
         request.retryOnConflict(5);
         try {
-            UpdateResponse updateResponse = restHighLevelClient.update(request);
+            restHighLevelClient.update(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.UpdateUnsuccessful);
         }
@@ -252,8 +245,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
 
         //sync
         try {
-            IndexResponse indexResponse =
-                    restHighLevelClient.index(request);
+            restHighLevelClient.index(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
@@ -267,7 +259,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
                 id);
         request.source(createJSONString(entity), XContentType.JSON);
         try {
-            IndexResponse indexResponse = restHighLevelClient.index(request);
+            restHighLevelClient.index(request);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
@@ -280,8 +272,8 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         }
         // Sends the remaining partial batch, then refreshes. A failure in these entities is
         // reported only by a later persistBulk call, through the flag.
-        ElasticConnection.this.flush();
-        ElasticConnection.this.refreshIndex();
+        flush();
+        refreshIndex();
     }
 
     private void persistBulk(T entity) throws StoreConnectionException {
@@ -317,32 +309,27 @@ public class ElasticConnection<T> implements StoreConnection<T> {
      * A serialization failure is thrown, so no document is sent with an empty source.
      */
     private String createJSONString(T entity) throws StoreConnectionException {
-        String json = "";
         ObjectMapper objectMapper = new ObjectMapper();
         try {
-            json = objectMapper.writeValueAsString(entity);
+            return objectMapper.writeValueAsString(entity);
         } catch (JsonProcessingException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
-
-        return json;
     }
 
     @Override
     public boolean connect() throws StoreConnectionException {
-        boolean connected = false;
         try {
-            connected = restHighLevelClient.ping(RequestOptions.DEFAULT);
+            return restHighLevelClient.ping(RequestOptions.DEFAULT);
         } catch (IOException e) {
             throw new StoreConnectionException("No nodes available. Verify ES is running!", StoreConnectionException.ERROR_CODE.IndexNotFoundException);
         }
-        return connected;
     }
 
     @Override
     public boolean createIndex(String index) throws StoreConnectionException {
         // True only when this call created the index. False means it already existed.
-        Boolean indexCreated = false;
+        boolean indexCreated = false;
         try {
             if (!isIndexExists(index)) {
                 // create index
@@ -378,8 +365,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     public boolean isIndexExists(String index) throws IOException {
         GetIndexRequest request = new GetIndexRequest();
         request.indices(index);
-        boolean exists = restHighLevelClient.indices().exists(request);
-        return exists;
+        return restHighLevelClient.indices().exists(request);
     }
 
     @Override
@@ -403,7 +389,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     public void deleteEntity(String id) throws StoreConnectionException {
         DeleteRequest deleteRequest = new DeleteRequest(index, type, id);
         try {
-            DeleteResponse deleteResponse = restHighLevelClient.delete(deleteRequest);
+            restHighLevelClient.delete(deleteRequest);
         } catch (IOException e) {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.DeleteUnsuccessful);
         }
@@ -470,7 +456,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     public void refreshIndex() {
         RefreshRequest request = new RefreshRequest(index);
         try {
-            RefreshResponse refresh = restHighLevelClient.indices().refresh(request);
+            restHighLevelClient.indices().refresh(request);
         } catch (IOException e) {
             // Only the message of the IOException is kept in the unchecked exception.
             throw new RuntimeException("Exception in refreshIndex : " + e.getMessage());
@@ -515,10 +501,8 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         ObjectMapper mapper = new ObjectMapper();
         while (iterator.hasNext()) {
             SearchHit hit = iterator.next();
-            T entity = null;
             try {
-                entity = mapper.readValue(hit.getSourceAsString(), valueType);
-                entityList.add(entity);
+                entityList.add(mapper.readValue(hit.getSourceAsString(), valueType));
             } catch (IOException e) {
                 throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
             }
@@ -527,8 +511,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
     }
 
     private Iterator<SearchHit> getSearchHitIterator(SearchResponse response) throws StoreConnectionException {
-        SearchHits hits = response.getHits();
-        return hits.iterator();
+        return response.getHits().iterator();
     }
 
     @Override
@@ -553,13 +536,10 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
         }
         ObjectMapper mapper = new ObjectMapper();
-        T entity = null;
         do {
             for (SearchHit hit : scrollResp.getHits().getHits()) {
-                String sourceAsString = hit.getSourceAsString();
                 try {
-                    entity = mapper.readValue(hit.getSourceAsString(), valueType);
-                    entityList.add(entity);
+                    entityList.add(mapper.readValue(hit.getSourceAsString(), valueType));
                 } catch (IOException e) {
                     throw new StoreConnectionException(e, StoreConnectionException.ERROR_CODE.IOException);
                 }
@@ -593,8 +573,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         searchRequest.source(searchBuilder);
         try {
             SearchResponse response = restHighLevelClient.search(searchRequest);
-            List<T> searchResponse = executeBuilder(valueType, response);
-            return searchResponse;
+            return executeBuilder(valueType, response);
         } catch (ElasticsearchStatusException e) {
             throw new StoreConnectionException(e.getMessage(), StoreConnectionException.ERROR_CODE.IndexNotFoundException);
         } catch (IOException e) {
@@ -607,7 +586,6 @@ public class ElasticConnection<T> implements StoreConnection<T> {
         SearchRequest searchRequest = new SearchRequest(index != null ? index: alias);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         String searchQuery = createElasticQuery(search, filterListJson);
-        FiltersAggregationBuilder aggregation = null;
         List<FiltersAggregator.KeyedFilter> keyedFilterList = new ArrayList<FiltersAggregator.KeyedFilter>();
         for (String name : buckets) {
             // The bucket name is appended without escaping, so it must be a valid query_string
@@ -617,7 +595,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             keyedFilterList.add(new FiltersAggregator.KeyedFilter(name, qsqb));
 
         }
-        aggregation =
+        FiltersAggregationBuilder aggregation =
                 AggregationBuilders
                         .filters("agg", keyedFilterList.toArray(new FiltersAggregator.KeyedFilter[keyedFilterList.size()]));
 
@@ -643,11 +621,6 @@ public class ElasticConnection<T> implements StoreConnection<T> {
 
     @Override
     public Map<String, Long> executeAggregateTerms(String name, String searchTerm, String filterListJson) throws StoreConnectionException {
-        TermsAggregationBuilder aggregation = null;
-
-        Map<String, Long> entityCount = null;
-        SearchResponse sr = null;
-
         List<EntityFilters> entityFiltersList = EntityFilters.getFilters(DiscoveryEntities.SEARCHABLE_ENTITY.Column.toString());
         List<EntityFilters> tableEntityFiltersList = EntityFilters.getFilters(DiscoveryEntities.SEARCHABLE_ENTITY.Table.toString());
         entityFiltersList.addAll(tableEntityFiltersList);
@@ -666,14 +639,13 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             // ".keyword" is left alone, and so is a name that is in neither filter list.
             if (entityFilters != null && (entityFilters.getFieldType().equals("string") || entityFilters.getFieldType().equals("list_string")) && !name.contains(".keyword"))
                 name = name + ".keyword";
-            aggregation =
+            TermsAggregationBuilder aggregation =
                     AggregationBuilders
                             .terms("entity").field(name).minDocCount(1).size(100);
 
             String searchQuery = createElasticQuery(searchTerm, filterListJson);
-            FiltersAggregationBuilder filtersAggregationBuilder = null;
             QueryStringQueryBuilder qsqb = QueryBuilders.queryStringQuery(searchQuery);
-            filtersAggregationBuilder = AggregationBuilders
+            FiltersAggregationBuilder filtersAggregationBuilder = AggregationBuilders
                     .filters("agg", qsqb);
             SearchRequest searchRequest = new SearchRequest(index != null ? index: alias);
             SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
@@ -682,6 +654,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             // Only the aggregation is needed, so document sources are not fetched.
             searchSourceBuilder.fetchSource(false);
             searchRequest.source(searchSourceBuilder);
+            SearchResponse sr;
             try {
                 sr = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
             } catch (ElasticsearchStatusException e) {
@@ -691,7 +664,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             }
 
             Filters agg = sr.getAggregations().get("agg");
-            entityCount = new HashMap<String, Long>();
+            Map<String, Long> entityCount = new HashMap<String, Long>();
             // The filters aggregation was given a single query, so its only bucket, at index 0,
             // holds the terms sub-aggregation.
             Terms entityAgg = agg.getBuckets().get(0).getAggregations().get("entity");
@@ -700,7 +673,7 @@ public class ElasticConnection<T> implements StoreConnection<T> {
             }
             return entityCount;
         }
-        return entityCount;
+        return null;
     }
 
 
@@ -739,10 +712,9 @@ public class ElasticConnection<T> implements StoreConnection<T> {
 
             builder.fetchSource(fields, null);
         }
-        QueryStringQueryBuilder qsqb = null;
         String searchQuery = createElasticQuery(search, filterListJson);
         logger.debug(searchQuery);
-        qsqb = QueryBuilders.queryStringQuery(searchQuery);
+        QueryStringQueryBuilder qsqb = QueryBuilders.queryStringQuery(searchQuery);
         boostEntityFields(qsqb);
         builder.query(qsqb);
         return builder;

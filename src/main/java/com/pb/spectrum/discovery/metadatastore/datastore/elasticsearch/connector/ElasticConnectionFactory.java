@@ -23,8 +23,7 @@ public class ElasticConnectionFactory implements ConnectionFactory{
 
 	@Override
 	public StoreConnection getConnectionOnIndex(String indexName, String alias) throws StoreConnectionException{
-		StoreConnection storeConnection = new ElasticConnection(restHighLevelClient, indexName, alias);
-		return storeConnection;
+		return new ElasticConnection(restHighLevelClient, indexName, alias);
 	}
 
 	@Override
