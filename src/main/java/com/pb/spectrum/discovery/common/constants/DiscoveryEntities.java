@@ -19,6 +19,9 @@ public class DiscoveryEntities {
         All, Connection, Table, Column
     }
 
+    /**
+     * Returns the names of all SEARCHABLE_ENTITY values, in enum order.
+     */
     public static List<String> getSearchableEntity() {
         List<String> entities = new ArrayList<String>();
         for (SEARCHABLE_ENTITY entity : SEARCHABLE_ENTITY.values()) {

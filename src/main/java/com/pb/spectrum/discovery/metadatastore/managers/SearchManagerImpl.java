@@ -12,7 +12,6 @@ import com.pb.spectrum.discovery.metadatastore.managers.storemanager.StoreAliasQ
 import com.pb.spectrum.discovery.metadatastore.restclient.configuration.SearchResult;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class SearchManagerImpl implements SearchManager {
 		searchResult.setEntity(entities);
 		// The counts ignore paging: they cover all hits of the term and filters, plus an All
 		// total.
-		Map<String, Long> entityCount = getEntityAggregateCount(searchTerm, filterListJson, getSearchableEntities(), true);
+		Map<String, Long> entityCount = getEntityAggregateCount(searchTerm, filterListJson, DiscoveryEntities.getSearchableEntity(), true);
 		searchResult.setAggregationCount(entityCount);
 		// The filters offered follow the first value of a "type" criterion. When there is no such
 		// criterion, the All filter set is used.
@@ -80,16 +79,6 @@ public class SearchManagerImpl implements SearchManager {
 		} else {
 			return null;
 		}
-	}
-	/**
-	 * Returns the names of all SEARCHABLE_ENTITY values, in enum order.
-	 */
-	private List<String> getSearchableEntities(){
-		List<String> entities = new ArrayList<String>();
-		for(DiscoveryEntities.SEARCHABLE_ENTITY searchableEntity: DiscoveryEntities.SEARCHABLE_ENTITY.values()){
-			entities.add(searchableEntity.toString());
-		}
-		return entities;
 	}
 	
 	private Map<String, Long> getEntityAggregateCount(String searchTerm, String filterListJson, List<String> entities, boolean calculateEntityTotalCount) throws StoreConnectionException{
